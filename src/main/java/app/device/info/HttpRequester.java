@@ -1,0 +1,363 @@
+package app.device.info;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.TextUtils;
+
+import app.info.AdRecord;
+
+import c.b.a.a0;
+import c.b.a.c0;
+import c.b.a.f0;
+import c.b.a.g0;
+import c.b.a.i0;
+import c.b.a.l0;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Process-wide singleton. One client and one User-Agent string serve every request.
+ */
+public class HttpRequester {
+
+    private static HttpRequester instance;
+    private Context context;
+    /**
+     * Read once from the manifest meta-data "APPID". A missing key gives the string "null", not
+     * "", so the User-Agent is still built.
+     */
+    public static String appId = "";
+    public static final a0 formMediaType = a0.c("application/x-www-form-urlencoded; charset=utf-8");
+    public static final a0 jsonMediaType = a0.c("application/json; charset=utf-8");
+    private c0 client = null;
+    private String userAgent = "";
+
+    private HttpRequester(Context context) {
+        this.context = context;
+
+        try {
+            // These values are in seconds. If setup throws, including an Error, it is swallowed.
+            // client may then stay null, and later calls fail as "Net Exception" or, in getText,
+            // as "".
+            client = new c0();
+            client.z(60, TimeUnit.SECONDS);
+            client.A(180, TimeUnit.SECONDS);
+            client.B(120, TimeUnit.SECONDS);
+            try {
+                if (TextUtils.isEmpty(appId)) {
+                    appId = String.valueOf(context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                            .metaData.get("APPID"));
+                }
+                if (!TextUtils.isEmpty(appId)) {
+                    userAgent = "Apache-HttpClient/Example Adkit (" + appId + " v132)";
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                // ignored
+            }
+        } catch (Error ex) {
+            // ignored
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private String postData(String url, String data, String jsonData) throws IOException {
+
+        AdLogger.log("url=" + url + "\ndata=" + data);
+        AdLogger.log("body=" + jsonData);
+        i0 body;
+        // With no JSON, data is sent as the form body. Otherwise data moves to the query string
+        // and the JSON becomes the body. For example, "h/p?a=1" with "b=2" becomes "h/p?a=1&b=2".
+        if (TextUtils.isEmpty(jsonData)) {
+            body = i0.b(formMediaType, data);
+        } else {
+            if (!TextUtils.isEmpty(data)) {
+                if (url.contains("?")) {
+                    url = url + "&" + data;
+                } else {
+                    url = url + "?" + data;
+                }
+            }
+            body = i0.b(jsonMediaType, jsonData);
+        }
+
+        f0 builder = new f0();
+        builder.k(url);
+        builder.i("POST", body);
+        builder.f("User-Agent", userAgent);
+
+        g0 req = builder.g();
+        l0 resp = client.x(req).b();
+        String postContent = resp.k().p();
+        return postContent;
+    }
+
+    private String getText(String url) throws IOException {
+
+        AdLogger.log("url=" + url);
+        f0 builder = new f0();
+        builder.f("User-Agent", userAgent);
+        builder.k(url);
+        g0 req = builder.g();
+        l0 resp = null;
+        // A failed request returns "" instead of throwing. Reading the body can still throw
+        // IOException.
+        try {
+            resp = client.x(req).b();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        if (resp == null) {
+            return "";
+        }
+        String postContent = resp.k().p();
+        return postContent;
+    }
+
+    /**
+     * Keeps the application context so the singleton never holds an Activity.
+     */
+    public static HttpRequester getInstance(Context context) {
+        if (instance == null)
+            instance = new HttpRequester(context.getApplicationContext());
+        return instance;
+    }
+
+    /**
+     * Any failure surfaces as a checked Exception with the message "Net Exception", though none is
+     * declared, so callers must catch Exception.
+     */
+    public String getWithParams(String baseUrl, QueryParams params) {
+        StringBuffer postContent = new StringBuffer();
+        try {
+            if (!TextUtils.isEmpty(params.encode())) {
+                if (baseUrl.contains("?")) {
+                    baseUrl = baseUrl + "&" + params.encode();
+                } else {
+                    baseUrl = baseUrl + "?" + params.encode();
+                }
+            }
+
+            String text = getText(baseUrl);
+            postContent.append(text);
+
+        } catch (Exception ex) {
+            throw sneakyThrow(new Exception("Net Exception", ex));
+        }
+
+        return postContent.toString();
+    }
+
+    public String getWithMap(String baseUrl, Map<String, String> parameter) {
+        try {
+            QueryParams params = new QueryParams();
+            // A null map is allowed and adds no query parameters.
+            if (parameter != null) {
+                Set<String> keys = parameter.keySet();
+                for (String key : keys) {
+                    params.add(key, parameter.get(key));
+                }
+            }
+
+            return getWithParams(baseUrl, params);
+
+        } catch (Exception ex) {
+            throw sneakyThrow(new Exception("Net Exception", ex));
+        }
+    }
+
+    public String postForText(String url, Map<String, String> parameter) {
+        StringBuffer postContent = new StringBuffer();
+        try {
+            QueryParams params = new QueryParams();
+            // parameter must be non-null. A null map fails here and is rethrown as "Net
+            // Exception".
+            Set<String> keys = parameter.keySet();
+            for (String key : keys) {
+                params.add(key, parameter.get(key));
+            }
+
+            String text = postData(url, params.encode(), "");
+            postContent.append(text);
+
+        } catch (Exception ex) {
+            throw sneakyThrow(new Exception("Net Exception", ex));
+        }
+
+        return postContent.toString();
+    }
+
+    /**
+     * Sends the same form body as postForText, returns resp.n() and never reads the body.
+     */
+    public int postForCode(String url, Map<String, String> parameter) {
+        int rc = -1;
+        try {
+            QueryParams params = new QueryParams();
+            Set<String> keys = parameter.keySet();
+            for (String key : keys) {
+                params.add(key, parameter.get(key));
+            }
+
+            AdLogger.log("url=" + url + "\ndata=" + params.encode());
+            i0 body = i0.b(formMediaType, params.encode());
+
+            f0 builder = new f0();
+            builder.k(url);
+            builder.i("POST", body);
+            builder.f("User-Agent", userAgent);
+
+            g0 req = builder.g();
+            l0 resp = client.x(req).b();
+            rc = resp.n();
+
+        } catch (Exception ex) {
+            throw sneakyThrow(new Exception("Net Exception", ex));
+        }
+
+        return rc;
+    }
+
+    /**
+     * The response is not closed here, so the caller owns the returned stream and must close it.
+     */
+    public InputStream openStream(String baseUrl, Map<String, String> parameter) {
+
+        try {
+            QueryParams params = new QueryParams();
+            if (parameter != null) {
+                Set<String> keys = parameter.keySet();
+                for (String key : keys) {
+                    params.add(key, parameter.get(key));
+                }
+            }
+
+            if (!TextUtils.isEmpty(params.encode())) {
+                if (baseUrl.contains("?")) {
+                    baseUrl = baseUrl + "&" + params.encode();
+                } else {
+                    baseUrl = baseUrl + "?" + params.encode();
+                }
+            }
+
+            AdLogger.log("url=" + baseUrl);
+            f0 builder = new f0();
+            builder.f("User-Agent", userAgent);
+            builder.k(baseUrl);
+            g0 req = builder.g();
+            l0 resp = client.x(req).b();
+            return resp.k().o().inputStream();
+
+        } catch (Exception ex) {
+            throw sneakyThrow(new Exception("Net Exception", ex));
+        }
+
+    }
+
+    public InputStream openStreamUrl(String url, Map<String, String> header) {
+        try {
+            QueryParams params = new QueryParams();
+            if (!TextUtils.isEmpty(params.encode())) {
+                if (url.contains("?")) {
+                    url = url + "&" + params.encode();
+                } else {
+                    url = url + "?" + params.encode();
+                }
+            }
+
+            AdLogger.log("url=" + url);
+            f0 builder = new f0();
+            // Uses the shared UserAgents agent rather than this instance's userAgent.
+            builder.f("User-Agent", UserAgents.getInstance().getAgent());
+            builder.k(url);
+            g0 req = builder.g();
+            l0 resp = client.x(req).b();
+            return resp.k().o().inputStream();
+
+        } catch (Exception ex) {
+            throw sneakyThrow(new Exception("Net Exception", ex));
+        }
+    }
+
+    public void sendCachedUrl(int isShow, int isFirst) {
+        try {
+            DbHelper dbHelper = DbHelper.getInstance(context);
+            Cursor cursor = dbHelper.queryRecords(isShow);
+
+            AdRecord adRecord = null;
+            if (cursor != null) {
+                // Only the last row is kept, because each pass overwrites adRecord. Columns 2 and
+                // 22 depend on the column order of queryRecords.
+                if (cursor.moveToFirst()) {
+                    do {
+                        AdRecord tmp = new AdRecord();
+                        tmp.packageName = cursor.getString(2);
+                        tmp.adData = cursor.getString(22);
+                        tmp.parseAdData();
+                        adRecord = tmp;
+                    } while (cursor.moveToNext());
+                }
+                cursor.close();
+            }
+
+            String url = "";
+            if (adRecord != null) {
+                // Only isFirst 0 or 1 picks a URL. Any other value sends nothing.
+                if (isFirst == 0) {
+                    url = adRecord.primaryUrl;
+                } else if (isFirst == 1) {
+                    url = adRecord.secondaryUrl;
+                }
+            }
+            if (!TextUtils.isEmpty(url))
+                openStream(url, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void prefetchAsync(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+
+        // Each call starts a new thread. An empty or null url starts none.
+        new PrefetchThread(this, url).start();
+    }
+
+    public static boolean isWifi(Context mContext) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetInfo = null;
+        if (connectivityManager != null) {
+            activeNetInfo = connectivityManager.getActiveNetworkInfo();
+            // Case-sensitive match on the active network's type name.
+            if (activeNetInfo != null && activeNetInfo.getTypeName().equals("WIFI")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        // A network that is still connecting counts as available.
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased, so nothing is checked at runtime and this never returns. The return
+        // type only lets callers write "throw sneakyThrow(...)".
+        throw (T) thrown;
+    }
+}
