@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.device.info.DeviceReporter;
+import app.device.info.HttpRequester;
 import app.device.info.UserAgents;
 
 import cn.torralor.exitpage.common.AdParamsStore;
@@ -67,7 +68,7 @@ public class DeviceInfo extends BaseInfo {
 
             JSONObject devInfo = new JSONObject(adParams.getConstantAdParams());
 
-            city = deviceReporter.getCityKey();
+            city = adParams.getCurCityKey();
             // pkg must be set before versionCode and ver, which are both looked up for it. If pkg
             // is absent, the running app's own package is used.
             pkg = devInfo.has("pkg") ? devInfo.getString("pkg") : context.getPackageName();
@@ -83,7 +84,7 @@ public class DeviceInfo extends BaseInfo {
             ver = deviceReporter.getVersionName(pkg);
             resolution = devInfo.has("resolution") ? devInfo.getString("resolution") : "";
             // Any state other than Wi-Fi, including no connection at all, is reported as "2G/3G".
-            network = deviceReporter.isWifiConnected() ? "Wi-Fi" : "2G/3G";
+            network = HttpRequester.isWifi(context) ? "Wi-Fi" : "2G/3G";
 
             country = Locale.getDefault().getCountry();
             sav = Build.VERSION.RELEASE;

@@ -121,16 +121,16 @@ public class EventUploader {
             commons.put("has_phone_state", PermissionChecker.hasPhoneStatePermission(context));
             commons.put("has_storage", PermissionChecker.hasStoragePermission(context));
             DeviceInfo deviceInfo = new DeviceInfo(context);
-            commons.put("app_version", deviceInfo.appVersion);
+            commons.put("app_version", deviceInfo.ver);
             commons.put("app_version_code", deviceInfo.versionCode);
-            commons.put("channel", deviceInfo.channel);
+            commons.put("channel", deviceInfo.els);
             commons.put("os", "Android");
-            commons.put("os_version", deviceInfo.osVersion);
+            commons.put("os_version", deviceInfo.sav);
             commons.put("r", deviceInfo.resolution);
             commons.put("network", deviceInfo.network);
             commons.put("spec", deviceInfo.model);
-            commons.put("sp", deviceInfo.carrier);
-            commons.put("lang", deviceInfo.language);
+            commons.put("sp", deviceInfo.sp);
+            commons.put("lang", deviceInfo.lang);
             // Location is always sent as 0.0, 0.0.
             commons.put("lat", 0.0d);
             commons.put("lon", 0.0d);
@@ -335,7 +335,7 @@ public class EventUploader {
             LinkedHashMap params = new LinkedHashMap();
             params.put("x", compressed);
             params.put("cps", "gzip");
-            if (requester.post(ApiUrls.appEventUrl, params) == 200) {
+            if (requester.postForCode(ApiUrls.appEventUrl, params) == 200) {
                 AdLogger.log("kaiwen uploadAppEventData success");
                 // After a 200 every sent event is removed, including those loaded from storage.
                 dbHelper.deleteAppEvents(allEvents);
@@ -404,9 +404,9 @@ public class EventUploader {
             params.put("cps", "gzip");
             // The duration covers only the POST, not building, encrypting or compressing.
             long currentTimeMillis = System.currentTimeMillis();
-            int code = requester.post(ApiUrls.adEventUrl, params);
+            int code = requester.postForCode(ApiUrls.adEventUrl, params);
             if (code == 200) {
-                paramsStore.setLastUploadDuration((int) (System.currentTimeMillis() - currentTimeMillis));
+                paramsStore.setLastRespTime((int) (System.currentTimeMillis() - currentTimeMillis));
                 // Deletes only the UUIDs that were sent. Rows that failed to parse in
                 // loadPendingPayloads are not among them and stay stored.
                 dbHelper.deletePendingPayloads(pendingPayloads.keySet(), 1);
@@ -415,7 +415,7 @@ public class EventUploader {
                 uploaded = false;
             }
             if (uploaded) {
-                paramsStore.setLastUploadTime(System.currentTimeMillis());
+                paramsStore.setLastUploadUgcTime(System.currentTimeMillis());
             }
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
@@ -450,11 +450,11 @@ public class EventUploader {
             // "cps" field.
             params.put("x", encrypted);
             long currentTimeMillis = System.currentTimeMillis();
-            String response = requester.postForString(ApiUrls.statisticsUrl, params);
+            String response = requester.postForText(ApiUrls.statisticsUrl, params);
             // The server answers with a <status> element; 1000 means accepted
             if (response.contains("<status>")
                     && "1000".equals(response.substring(response.indexOf("<status>") + 8, response.indexOf("</status>")))) {
-                paramsStore.setLastUploadDuration((int) (System.currentTimeMillis() - currentTimeMillis));
+                paramsStore.setLastRespTime((int) (System.currentTimeMillis() - currentTimeMillis));
                 DbHelper dbHelper = DbHelper.getInstance(context);
                 // Reported rows are cleared only after the server accepts them.
                 dbHelper.clearReportedStats(0);
@@ -465,7 +465,7 @@ public class EventUploader {
                 uploaded = false;
             }
             if (uploaded) {
-                paramsStore.setLastUploadTime(System.currentTimeMillis());
+                paramsStore.setLastUploadUgcTime(System.currentTimeMillis());
             }
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();

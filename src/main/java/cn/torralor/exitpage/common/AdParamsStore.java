@@ -115,6 +115,15 @@ public class AdParamsStore {
         return prefs.getLong("ClearZhwnlUGCTime", 0);
     }
 
+    public void setAppParams(String appParams) {
+        editor.putString("appParams", appParams);
+        editor.apply();
+    }
+
+    public String getAppParams() {
+        return prefs.getString("appParams", "");
+    }
+
     public void setVirtualId(String virtualId) {
         editor.putString("virtual_id", virtualId);
         editor.apply();
