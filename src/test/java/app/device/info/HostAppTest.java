@@ -3,6 +3,7 @@ package app.device.info;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -107,6 +108,6 @@ public abstract class HostAppTest {
     }
 
     protected int count(String table) {
-        return (int) android.database.DatabaseUtils.queryNumEntries(DbHelper.getInstance(context).getReadableDatabase(), table);
+        return (int) DatabaseUtils.queryNumEntries(DbHelper.getInstance(context).getReadableDatabase(), table);
     }
 }
