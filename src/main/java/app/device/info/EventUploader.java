@@ -158,7 +158,7 @@ public class EventUploader {
                 DeviceReporter.getInstance(context).initAppParams();
             }
             // If the stored params are still empty or lack "appid" or "publisher", JSONException
-            // is thrown and an empty payload is returned.
+            // is thrown and an empty payload is returned, which uploadAdEvents does not store.
             JSONObject appParams = new JSONObject(paramsStore.getAppParams());
             JSONObject identity = new JSONObject();
             identity.put("appkey", appParams.getString("appid"));
@@ -372,10 +372,13 @@ public class EventUploader {
             if (events.size() > 0) {
                 // Store the new batch as a pending payload before sending
                 JSONObject payload = buildAdPayload(context, events);
-                String uuid = UUID.randomUUID().toString();
-                pendingPayloads.put(uuid, payload);
-                dbHelper.insertPendingPayload(uuid, payload.toString(), 1);
-                dbHelper.deleteAdEvents();
+                // An empty payload lacks the app id or publisher: the stored events stay for later
+                if (payload.length() > 0) {
+                    String uuid = UUID.randomUUID().toString();
+                    pendingPayloads.put(uuid, payload);
+                    dbHelper.insertPendingPayload(uuid, payload.toString(), 1);
+                    dbHelper.deleteAdEvents();
+                }
             }
             JSONArray payloadArray = new JSONArray();
             AdLogger.log("uuidDataMap：" + pendingPayloads.size());

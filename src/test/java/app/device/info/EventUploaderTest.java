@@ -2,6 +2,7 @@ package app.device.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -83,6 +84,21 @@ public class EventUploaderTest extends HostAppTest {
         uploader.uploadAdEvents(context, adEvent("second"));
         assertEquals(2, new JSONArray(decode(formField(server.takeRequest(5, TimeUnit.SECONDS), "x"), true)).length());
         assertEquals(0, uploader.loadPendingPayloads(context, 1).size());
+    }
+
+    @Test
+    public void uploadAdEventsKeepsTheStoredEventsWhenThePublisherIsMissing() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData.remove("PUBLISHER");
+        ContentValues stored = new ContentValues();
+        stored.put("e", "stored");
+        DbHelper.getInstance(context).getWritableDatabase().insert("ad_events", null, stored);
+        server.enqueue(new MockResponse());
+
+        new EventUploader().uploadAdEvents(context, adEvent("new"));
+
+        assertEquals(0, server.getRequestCount());
+        assertEquals(1, count("ad_events"));
+        assertEquals(0, count("pending_payloads"));
     }
 
     @Test
