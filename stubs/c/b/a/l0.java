@@ -22,6 +22,10 @@ public final class l0 {
         return new m(response.body());
     }
 
+    public void close() {
+        response.close();
+    }
+
     /** The shrunk client's response body. */
     public static final class m {
         private final ResponseBody body;

@@ -217,6 +217,7 @@ public class HttpRequester {
             g0 req = builder.g();
             l0 resp = client.x(req).b();
             rc = resp.n();
+            resp.close();
 
         } catch (Exception ex) {
             throw sneakyThrow(new Exception("Net Exception", ex));
@@ -276,6 +277,11 @@ public class HttpRequester {
             f0 builder = new f0();
             // Uses the shared UserAgents agent rather than this instance's userAgent.
             builder.f("User-Agent", UserAgents.getInstance().getAgent());
+            if (header != null) {
+                for (String key : header.keySet()) {
+                    builder.f(key, header.get(key));
+                }
+            }
             builder.k(url);
             g0 req = builder.g();
             l0 resp = client.x(req).b();
@@ -317,7 +323,7 @@ public class HttpRequester {
                 }
             }
             if (!TextUtils.isEmpty(url))
-                openStream(url, null);
+                openStream(url, null).close();
         } catch (Exception e) {
             e.printStackTrace();
         }
