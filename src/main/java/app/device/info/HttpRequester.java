@@ -9,18 +9,17 @@ import android.text.TextUtils;
 
 import app.info.AdRecord;
 
-import c.b.a.a0;
-import c.b.a.c0;
-import c.b.a.f0;
-import c.b.a.g0;
-import c.b.a.i0;
-import c.b.a.l0;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Process-wide singleton. One client and one User-Agent string serve every request.
@@ -34,9 +33,9 @@ public class HttpRequester {
      * "", so the User-Agent is still built.
      */
     public static String appId = "";
-    public static final a0 formMediaType = a0.c("application/x-www-form-urlencoded; charset=utf-8");
-    public static final a0 jsonMediaType = a0.c("application/json; charset=utf-8");
-    private c0 client = null;
+    public static final MediaType formMediaType = MediaType.get("application/x-www-form-urlencoded; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
+    private OkHttpClient client = null;
     private String userAgent = "";
 
     private HttpRequester(Context context) {
@@ -46,10 +45,11 @@ public class HttpRequester {
             // These values are in seconds. If setup throws, including an Error, it is swallowed.
             // client may then stay null, and later calls fail as "Net Exception" or, in getText,
             // as "".
-            client = new c0();
-            client.z(60, TimeUnit.SECONDS);
-            client.A(180, TimeUnit.SECONDS);
-            client.B(120, TimeUnit.SECONDS);
+            client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(180, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .build();
             try {
                 if (TextUtils.isEmpty(appId)) {
                     appId = String.valueOf(context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
@@ -72,11 +72,11 @@ public class HttpRequester {
 
         AdLogger.log("url=" + url + "\ndata=" + data);
         AdLogger.log("body=" + jsonData);
-        i0 body;
+        RequestBody body;
         // With no JSON, data is sent as the form body. Otherwise data moves to the query string
         // and the JSON becomes the body. For example, "h/p?a=1" with "b=2" becomes "h/p?a=1&b=2".
         if (TextUtils.isEmpty(jsonData)) {
-            body = i0.b(formMediaType, data);
+            body = RequestBody.create(formMediaType, data);
         } else {
             if (!TextUtils.isEmpty(data)) {
                 if (url.contains("?")) {
@@ -85,40 +85,38 @@ public class HttpRequester {
                     url = url + "?" + data;
                 }
             }
-            body = i0.b(jsonMediaType, jsonData);
+            body = RequestBody.create(jsonMediaType, jsonData);
         }
 
-        f0 builder = new f0();
-        builder.k(url);
-        builder.i("POST", body);
-        builder.f("User-Agent", userAgent);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.method("POST", body);
+        builder.header("User-Agent", userAgent);
 
-        g0 req = builder.g();
-        l0 resp = client.x(req).b();
-        String postContent = resp.k().p();
-        return postContent;
+        Request req = builder.build();
+        Response resp = client.newCall(req).execute();
+        return resp.body().string();
     }
 
     private String getText(String url) throws IOException {
 
         AdLogger.log("url=" + url);
-        f0 builder = new f0();
-        builder.f("User-Agent", userAgent);
-        builder.k(url);
-        g0 req = builder.g();
-        l0 resp = null;
+        Request.Builder builder = new Request.Builder();
+        builder.header("User-Agent", userAgent);
+        builder.url(url);
+        Request req = builder.build();
+        Response resp = null;
         // A failed request returns "" instead of throwing. Reading the body can still throw
         // IOException.
         try {
-            resp = client.x(req).b();
+            resp = client.newCall(req).execute();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         if (resp == null) {
             return "";
         }
-        String postContent = resp.k().p();
-        return postContent;
+        return resp.body().string();
     }
 
     /**
@@ -195,7 +193,7 @@ public class HttpRequester {
     }
 
     /**
-     * Sends the same form body as postForText, returns resp.n() and never reads the body.
+     * Sends the same form body as postForText, returns the response code and never reads the body.
      */
     public int postForCode(String url, Map<String, String> parameter) {
         int rc = -1;
@@ -207,16 +205,16 @@ public class HttpRequester {
             }
 
             AdLogger.log("url=" + url + "\ndata=" + params.encode());
-            i0 body = i0.b(formMediaType, params.encode());
+            RequestBody body = RequestBody.create(formMediaType, params.encode());
 
-            f0 builder = new f0();
-            builder.k(url);
-            builder.i("POST", body);
-            builder.f("User-Agent", userAgent);
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.method("POST", body);
+            builder.header("User-Agent", userAgent);
 
-            g0 req = builder.g();
-            l0 resp = client.x(req).b();
-            rc = resp.n();
+            Request req = builder.build();
+            Response resp = client.newCall(req).execute();
+            rc = resp.code();
             resp.close();
 
         } catch (Exception ex) {
@@ -249,12 +247,12 @@ public class HttpRequester {
             }
 
             AdLogger.log("url=" + baseUrl);
-            f0 builder = new f0();
-            builder.f("User-Agent", userAgent);
-            builder.k(baseUrl);
-            g0 req = builder.g();
-            l0 resp = client.x(req).b();
-            return resp.k().o().inputStream();
+            Request.Builder builder = new Request.Builder();
+            builder.header("User-Agent", userAgent);
+            builder.url(baseUrl);
+            Request req = builder.build();
+            Response resp = client.newCall(req).execute();
+            return resp.body().source().inputStream();
 
         } catch (Exception ex) {
             throw sneakyThrow(new Exception("Net Exception", ex));
@@ -274,18 +272,18 @@ public class HttpRequester {
             }
 
             AdLogger.log("url=" + url);
-            f0 builder = new f0();
+            Request.Builder builder = new Request.Builder();
             // Uses the shared UserAgents agent rather than this instance's userAgent.
-            builder.f("User-Agent", UserAgents.getInstance().getAgent());
+            builder.header("User-Agent", UserAgents.getInstance().getAgent());
             if (header != null) {
                 for (String key : header.keySet()) {
-                    builder.f(key, header.get(key));
+                    builder.header(key, header.get(key));
                 }
             }
-            builder.k(url);
-            g0 req = builder.g();
-            l0 resp = client.x(req).b();
-            return resp.k().o().inputStream();
+            builder.url(url);
+            Request req = builder.build();
+            Response resp = client.newCall(req).execute();
+            return resp.body().source().inputStream();
 
         } catch (Exception ex) {
             throw sneakyThrow(new Exception("Net Exception", ex));
