@@ -165,8 +165,4 @@ public class DbHelper extends SQLiteOpenHelper {
     public void endTransaction() {
         getWritableDatabase().endTransaction();
     }
-
-    public void releaseDatabase() {
-        close();
-    }
 }

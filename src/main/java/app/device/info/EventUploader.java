@@ -223,76 +223,60 @@ public class EventUploader {
             return;
         }
         try {
-            try {
-                dbHelper.beginTransaction();
-                SparseArray storedStats = null;
-                if (size > 0) {
-                    SparseArray loadedStats = new SparseArray();
-                    Cursor cursor = dbHelper.queryAdStats();
-                    if (cursor != null) {
-                        if (cursor.moveToFirst()) {
-                            do {
-                                AdStat adStat = new AdStat();
-                                // Column positions 1, 3-6, 14 and 15 are fixed, so they depend on
-                                // the column order returned by queryAdStats.
-                                adStat.adId = cursor.getInt(1);
-                                adStat.firstCount = cursor.getInt(3);
-                                adStat.secondCount = cursor.getInt(4);
-                                adStat.thirdCount = cursor.getInt(5);
-                                adStat.fourthCount = cursor.getInt(6);
-                                adStat.source = cursor.getString(14);
-                                adStat.latestData = cursor.getString(15);
-                                loadedStats.put(adStat.adId, adStat);
-                            } while (cursor.moveToNext());
-                        }
-                        cursor.close();
-                    }
-                    storedStats = loadedStats;
+            dbHelper.beginTransaction();
+            SparseArray storedStats = new SparseArray();
+            Cursor cursor = dbHelper.queryAdStats();
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    do {
+                        AdStat adStat = new AdStat();
+                        // Column positions 1, 3-6, 14 and 15 are fixed, so they depend on
+                        // the column order returned by queryAdStats.
+                        adStat.adId = cursor.getInt(1);
+                        adStat.firstCount = cursor.getInt(3);
+                        adStat.secondCount = cursor.getInt(4);
+                        adStat.thirdCount = cursor.getInt(5);
+                        adStat.fourthCount = cursor.getInt(6);
+                        adStat.source = cursor.getString(14);
+                        adStat.latestData = cursor.getString(15);
+                        storedStats.put(adStat.adId, adStat);
+                    } while (cursor.moveToNext());
                 }
-                // Add the new counters to stored rows, or insert rows that don't exist yet
-                for (int i = 0; i < size; i++) {
-                    // Lookups use incoming.adId, not keyAt(i); the two match when the array is
-                    // built by saveAdStatsJson.
-                    AdStat incoming = (AdStat) stats.get(stats.keyAt(i));
-                    // Stored rows are read inside the same transaction, so summing and writing use
-                    // one snapshot. Example: stored firstCount 3 plus incoming 2 writes 5.
-                    // latestData is replaced, not summed.
-                    if (storedStats.indexOfKey(incoming.adId) >= 0) {
-                        ((AdStat) storedStats.get(incoming.adId)).firstCount += incoming.firstCount;
-                        ((AdStat) storedStats.get(incoming.adId)).secondCount += incoming.secondCount;
-                        ((AdStat) storedStats.get(incoming.adId)).thirdCount += incoming.thirdCount;
-                        ((AdStat) storedStats.get(incoming.adId)).fourthCount += incoming.fourthCount;
-                        ((AdStat) storedStats.get(incoming.adId)).latestData = incoming.latestData;
-                        dbHelper.updateAdStat((AdStat) storedStats.get(incoming.adId));
-                        if ("peacock".equals(incoming.source)) {
-                            // Passes only the incoming firstCount, the delta of this merge, not
-                            // the summed total.
-                            dbHelper.updatePeacockStat(incoming.adId, incoming.firstCount);
-                        }
-                    } else {
-                        dbHelper.insertAdStat(incoming);
+                cursor.close();
+            }
+            // Add the new counters to stored rows, or insert rows that don't exist yet
+            for (int i = 0; i < size; i++) {
+                // Lookups use incoming.adId, not keyAt(i); the two match when the array is
+                // built by saveAdStatsJson.
+                AdStat incoming = (AdStat) stats.get(stats.keyAt(i));
+                // Stored rows are read inside the same transaction, so summing and writing use
+                // one snapshot. Example: stored firstCount 3 plus incoming 2 writes 5.
+                // latestData is replaced, not summed.
+                if (storedStats.indexOfKey(incoming.adId) >= 0) {
+                    ((AdStat) storedStats.get(incoming.adId)).firstCount += incoming.firstCount;
+                    ((AdStat) storedStats.get(incoming.adId)).secondCount += incoming.secondCount;
+                    ((AdStat) storedStats.get(incoming.adId)).thirdCount += incoming.thirdCount;
+                    ((AdStat) storedStats.get(incoming.adId)).fourthCount += incoming.fourthCount;
+                    ((AdStat) storedStats.get(incoming.adId)).latestData = incoming.latestData;
+                    dbHelper.updateAdStat((AdStat) storedStats.get(incoming.adId));
+                    if ("peacock".equals(incoming.source)) {
+                        // Passes only the incoming firstCount, the delta of this merge, not
+                        // the summed total.
+                        dbHelper.updatePeacockStat(incoming.adId, incoming.firstCount);
                     }
+                } else {
+                    dbHelper.insertAdStat(incoming);
                 }
-                // Empties the caller's array so the same counters cannot be merged twice. This
-                // runs only when every row was written.
-                stats.clear();
-                AdLogger.log("****** 收集addAdUGC的结果持久化到数据库 size: " + size + " ******");
-                dbHelper.setTransactionSuccessful();
-            } catch (Exception e) {
-                e.printStackTrace();
             }
-        } catch (Throwable throwable) {
-            if (size > 0) {
-                dbHelper.endTransaction();
-            } else {
-                dbHelper.releaseDatabase();
-            }
-            throw throwable;
-        }
-        if (size > 0) {
+            // Empties the caller's array so the same counters cannot be merged twice. This
+            // runs only when every row was written.
+            stats.clear();
+            AdLogger.log("****** 收集addAdUGC的结果持久化到数据库 size: " + size + " ******");
+            dbHelper.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             dbHelper.endTransaction();
-        } else {
-            dbHelper.releaseDatabase();
         }
     }
 
