@@ -336,8 +336,8 @@ public class HttpRequester {
         new PrefetchThread(this, url).start();
     }
 
-    public static boolean isWifi(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isWifi(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = null;
         if (connectivityManager != null) {
             activeNetInfo = connectivityManager.getActiveNetworkInfo();

@@ -32,9 +32,9 @@ public class AdParamsStore {
         editor = prefs.edit();
     }
 
-    public void setSwitcherEnabled(int id, boolean bl) {
+    public void setSwitcherEnabled(int id, boolean enabled) {
         // Each id gets its own key, e.g. id 3 uses "switcher_dex3".
-        editor.putBoolean("switcher_dex" + id, bl);
+        editor.putBoolean("switcher_dex" + id, enabled);
         editor.apply();
     }
 
@@ -95,10 +95,10 @@ public class AdParamsStore {
     }
 
     public String getDfId() {
-        String DFID = prefs.getString("df_id", "");
-        if (TextUtils.isEmpty(DFID))
-            DFID = IdProvider.getId("dfid");
-        return DFID;
+        String dfId = prefs.getString("df_id", "");
+        if (TextUtils.isEmpty(dfId))
+            dfId = IdProvider.getId("dfid");
+        return dfId;
     }
 
     public String getCurCityKey() {
@@ -173,9 +173,9 @@ public class AdParamsStore {
         editor.apply();
     }
 
-    public void setExtendedParamsAdded(boolean b) {
+    public void setExtendedParamsAdded(boolean added) {
         // Changing this key string makes the flag read as unset (false).
-        editor.putBoolean("isExtendedParamsAdd_v132", b);
+        editor.putBoolean("isExtendedParamsAdd_v132", added);
         editor.apply();
     }
 
