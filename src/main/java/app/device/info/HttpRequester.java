@@ -133,7 +133,6 @@ public class HttpRequester {
      * declared, so callers must catch Exception.
      */
     public String getWithParams(String baseUrl, QueryParams params) {
-        StringBuffer postContent = new StringBuffer();
         try {
             if (!TextUtils.isEmpty(params.encode())) {
                 if (baseUrl.contains("?")) {
@@ -143,14 +142,11 @@ public class HttpRequester {
                 }
             }
 
-            String text = getText(baseUrl);
-            postContent.append(text);
+            return getText(baseUrl);
 
         } catch (Exception ex) {
             throw sneakyThrow(new Exception("Net Exception", ex));
         }
-
-        return postContent.toString();
     }
 
     public String getWithMap(String baseUrl, Map<String, String> parameter) {
@@ -172,7 +168,6 @@ public class HttpRequester {
     }
 
     public String postForText(String url, Map<String, String> parameter) {
-        StringBuffer postContent = new StringBuffer();
         try {
             QueryParams params = new QueryParams();
             // parameter must be non-null. A null map fails here and is rethrown as "Net
@@ -182,14 +177,11 @@ public class HttpRequester {
                 params.add(key, parameter.get(key));
             }
 
-            String text = postData(url, params.encode(), "");
-            postContent.append(text);
+            return postData(url, params.encode(), "");
 
         } catch (Exception ex) {
             throw sneakyThrow(new Exception("Net Exception", ex));
         }
-
-        return postContent.toString();
     }
 
     /**
